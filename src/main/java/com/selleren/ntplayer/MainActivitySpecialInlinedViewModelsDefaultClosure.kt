@@ -1,0 +1,13 @@
+package com.selleren.ntplayer
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+
+/**
+ * Supplies the activity's default view model factory lazily, on each invoke.
+ */
+class MainActivitySpecialInlinedViewModelsDefaultClosure(
+    private val activity: ComponentActivity,
+) : () -> ViewModelProvider.Factory {
+    override fun invoke(): ViewModelProvider.Factory = activity.defaultViewModelProviderFactory
+}

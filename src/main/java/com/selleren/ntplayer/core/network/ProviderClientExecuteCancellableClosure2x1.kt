@@ -1,0 +1,13 @@
+package com.selleren.ntplayer.core.network
+
+import okhttp3.Call
+
+/**
+ * Cancels the OkHttp call whenever invoked, ignoring the cause; usable as a continuation
+ * cancellation handler.
+ */
+internal class ProviderClientExecuteCancellableClosure2x1(private val call: Call) : (Throwable?) -> Unit {
+    override fun invoke(p1: Throwable?) {
+        call.cancel()
+    }
+}

@@ -1,0 +1,13 @@
+package com.selleren.ntplayer.core.network
+
+import com.selleren.ntplayer.core.model.ProviderMediaDetails
+import com.selleren.ntplayer.core.parser.XtreamMetadataParser
+
+internal class ProviderClientLoadXtreamDetailsRequestSpecClosure(
+    private val parser: XtreamMetadataParser,
+) : (String) -> ProviderMediaDetails {
+    /**
+     * Adapts parseVodDetails to a plain String-to-details function for a request spec.
+     */
+    override fun invoke(p1: String): ProviderMediaDetails = parser.parseVodDetails(p1)
+}

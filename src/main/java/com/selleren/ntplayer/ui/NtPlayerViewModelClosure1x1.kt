@@ -1,0 +1,19 @@
+package com.selleren.ntplayer.ui
+
+import com.selleren.ntplayer.core.model.PlaylistSource
+
+/**
+ * Applies the persisted source list to the UI state.
+ */
+internal class NtPlayerViewModelClosure1x1(
+    private val model: NtPlayerViewModel,
+) : suspend (List<PlaylistSource>) -> Unit {
+    override suspend fun invoke(sources: List<PlaylistSource>) {
+        // The primary-source prompt stays pending only while no source is saved and no playlist
+        // has been loaded yet; an already loaded playlist suppresses it.
+        model.mutableState.value = model.mutableState.value.copy(
+            sources = sources,
+            isSourceLoadPrimaryPending = sources.isEmpty() && model.mutableState.value.loaded == null,
+        )
+    }
+}
