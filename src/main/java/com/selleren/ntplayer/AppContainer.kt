@@ -16,6 +16,6 @@ class AppContainer(application: Application) {
     val artworkLoader: ProviderArtworkLoader = ProviderArtworkLoader(network::clientFor)
     val repository: PlaylistRepository = PlaylistRepository(
         store = SecurePlaylistStore(application),
-        providerClient = ProviderClient(network::clientFor),
+        provider = ProviderClient(network::clientFor),
     )
 }

@@ -45,10 +45,10 @@ class PlaylistRepository(
     suspend fun loadSeriesCatalog(source: PlaylistSource.Xtream): List<SeriesEntry> =
         provider.loadSeriesCatalog(source)
 
-    suspend fun loadSeriesContent(source: PlaylistSource.Xtream, entry: SeriesEntry): SeriesContent =
+    suspend fun loadSeriesContent(source: PlaylistSource.Xtream, entry: SeriesEntry): SeriesContent? =
         provider.loadSeriesContent(source, entry)
 
-    fun playableSeriesEpisode(source: PlaylistSource.Xtream, episode: SeriesEpisode): MediaEntry =
+    fun playableSeriesEpisode(source: PlaylistSource.Xtream, episode: SeriesEpisode): MediaEntry? =
         provider.playableSeriesEpisode(source, episode)
 
     fun remove(id: String): PlaylistRemovalResult {

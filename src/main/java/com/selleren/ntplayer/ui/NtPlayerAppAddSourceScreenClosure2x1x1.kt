@@ -47,7 +47,7 @@ internal class NtPlayerAppAddSourceScreenClosure2x1x1(
     val useLegacyGetState: MutableState<Boolean>,
     val m3uUrlState: MutableState<String>,
     val allowInsecureHttpState: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Suppress("LambdaNonRestartableComposable")
     @Composable
     override fun invoke(item: LazyItemScope) {
@@ -62,7 +62,7 @@ internal class NtPlayerAppAddSourceScreenClosure2x1x1(
             if (hasSavedSources) {
                 TextButton(
                     onClick = onBack,
-                    content = `ComposableSingletons$NtPlayerAppKt`.`lambda-8`,
+                    content = { Text(stringResource(R.string.action_back)) },
                 )
             } else {
                 // With SpaceBetween and only one child, the manage button would sit at the start.
@@ -72,7 +72,7 @@ internal class NtPlayerAppAddSourceScreenClosure2x1x1(
             }
             TextButton(
                 onClick = onManage,
-                content = `ComposableSingletons$NtPlayerAppKt`.`lambda-9`,
+                content = { Text(stringResource(R.string.manage_lists_data)) },
             )
         }
         Brand()
@@ -96,12 +96,12 @@ internal class NtPlayerAppAddSourceScreenClosure2x1x1(
             FilterChip(
                 selected = xtreamState.value,
                 onClick = { xtreamState.value = true },
-                label = `ComposableSingletons$NtPlayerAppKt`.`lambda-10`,
+                label = { Text(stringResource(R.string.source_xtream_codes)) },
             )
             FilterChip(
                 selected = !xtreamState.value,
                 onClick = { xtreamState.value = false },
-                label = `ComposableSingletons$NtPlayerAppKt`.`lambda-11`,
+                label = { Text(stringResource(R.string.source_m3u_link)) },
             )
         }
         Spacer(Modifier.height(12.dp))
@@ -111,7 +111,7 @@ internal class NtPlayerAppAddSourceScreenClosure2x1x1(
             value = nameState.value,
             onValueChange = { value -> nameState.value = value },
             modifier = Modifier.fillMaxWidth(),
-            label = `ComposableSingletons$NtPlayerAppKt`.`lambda-12`,
+            label = { Text(stringResource(R.string.field_name)) },
             singleLine = true,
         )
         // Switching mode does not clear the other mode's fields. Server, username, password and
@@ -137,7 +137,7 @@ internal class NtPlayerAppAddSourceScreenClosure2x1x1(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 10.dp),
-                label = `ComposableSingletons$NtPlayerAppKt`.`lambda-13`,
+                label = { Text(stringResource(R.string.field_password)) },
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 singleLine = true,
@@ -233,7 +233,7 @@ internal class NtPlayerAppAddSourceScreenClosure2x1x1(
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$NtPlayerAppKt`.`lambda-14`,
+            content = { Text(stringResource(R.string.add_and_load)) },
         )
         PrivacyPolicyLink()
     }

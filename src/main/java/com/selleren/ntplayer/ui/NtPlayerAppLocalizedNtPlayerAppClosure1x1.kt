@@ -51,11 +51,12 @@ internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1(
                 onBack = remember(viewModel) { NtPlayerAppLocalizedNtPlayerAppClosure1x1x1x1(viewModel) },
                 onShowDetails = remember(viewModel) { NtPlayerAppLocalizedNtPlayerAppClosure1x1x2x1(viewModel) },
                 onPlayMovie = remember(viewModel) { NtPlayerAppLocalizedNtPlayerAppClosure1x1x3x1(viewModel) },
+                onPlayNextEpisode = remember(viewModel) { { id: Long -> viewModel.playNextEpisode(id) } },
             )
         } else if (stateDelegate.value.showAddSource) {
             AddSourceScreen(
                 hasSources = stateDelegate.value.sources.isNotEmpty(),
-                onImportFile = remember(viewModel) { NtPlayerAppLocalizedNtPlayerAppClosure1x1x4x1(viewModel) },
+                onBack = remember(viewModel) { NtPlayerAppLocalizedNtPlayerAppClosure1x1x4x1(viewModel) },
                 onOpenDataManagement = { showDataManagementDelegate.value = true },
                 onAddM3u = remember(viewModel) { NtPlayerAppLocalizedNtPlayerAppClosure1x1x6x1(viewModel) },
                 onAddXtream = remember(viewModel) { NtPlayerAppLocalizedNtPlayerAppClosure1x1x7x1(viewModel) },
@@ -101,6 +102,7 @@ internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1(
                 onSearch = remember(viewModel) { NtPlayerAppLocalizedNtPlayerAppClosure1x1x20x1(viewModel) },
                 artworkLoader = artworkLoader,
                 onOpenSeries = remember(viewModel) { NtPlayerAppLocalizedNtPlayerAppClosure1x1x21x1(viewModel) },
+                onRefresh = remember(viewModel) { { viewModel.refresh() } },
             )
         }
         // The overlays below are drawn after the screen, so they stack above it in this order:

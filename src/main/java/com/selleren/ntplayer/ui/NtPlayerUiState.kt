@@ -27,7 +27,8 @@ data class NtPlayerUiState(
     val playing: PlayingMedia? = null,
     val showAddSource: Boolean = false,
     val loading: Boolean = false,
-    val error: UiText? = null
+    val error: UiText? = null,
+    val searchQuery: String = "",
 ) {
     /**
      * Recomputed on each access from the selected kind; yields an empty list while no playlist or

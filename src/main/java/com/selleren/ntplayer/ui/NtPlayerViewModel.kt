@@ -81,7 +81,7 @@ class NtPlayerViewModel(private val repository: PlaylistRepository) : ViewModel(
         addAndLoad(
             PlaylistSource.Xtream(
                 name = name.trim(),
-                serverUrl = server.trim(),
+                server = server.trim(),
                 username = username,
                 password = password,
                 allowInsecureHttp = allowInsecureHttp,
@@ -107,6 +107,10 @@ class NtPlayerViewModel(private val repository: PlaylistRepository) : ViewModel(
         mutableState.value = mutableState.value.copy(selectedKind = kind)
     }
 
+    fun search(query: String) {
+        mutableState.value = mutableState.value.copy(searchQuery = query)
+    }
+
     fun open(entry: MediaEntry) {
         if (entry.kind == ContentKind.LIVE) {
             play(entry)
@@ -120,12 +124,12 @@ class NtPlayerViewModel(private val repository: PlaylistRepository) : ViewModel(
         mutableState.value = mutableState.value.copy(
             selectedEntry = entry,
             detailsLoading = true,
-            detailsError = null,
+            detailsMessage = null,
             seriesContent = null,
             selectedSeries = null,
-            seriesLoading = false,
-            seriesError = null,
-            selectedSeason = null,
+            seriesDetailsLoading = false,
+            seriesMessage = null,
+            selectedSeasonKey = null,
             error = null,
         )
         viewModelScope.launch {
@@ -143,7 +147,7 @@ class NtPlayerViewModel(private val repository: PlaylistRepository) : ViewModel(
                         loaded = current.loaded?.withUpdatedEntry(enriched),
                         selectedEntry = enriched,
                         detailsLoading = false,
-                        detailsError = null,
+                        detailsMessage = null,
                     )
                 }
             } catch (cancellation: CancellationException) {
@@ -156,7 +160,7 @@ class NtPlayerViewModel(private val repository: PlaylistRepository) : ViewModel(
                 ) {
                     mutableState.value = current.copy(
                         detailsLoading = false,
-                        detailsError = UiText(R.string.message_details_load_failed),
+                        detailsMessage = UiText(R.string.message_details_load_failed),
                     )
                 }
             }
@@ -168,7 +172,7 @@ class NtPlayerViewModel(private val repository: PlaylistRepository) : ViewModel(
         mutableState.value = mutableState.value.copy(
             selectedEntry = null,
             detailsLoading = false,
-            detailsError = null,
+            detailsMessage = null,
         )
     }
 
@@ -181,12 +185,12 @@ class NtPlayerViewModel(private val repository: PlaylistRepository) : ViewModel(
         mutableState.value = mutableState.value.copy(
             selectedEntry = null,
             detailsLoading = false,
-            detailsError = null,
+            detailsMessage = null,
             selectedSeries = entry,
             seriesContent = null,
-            selectedSeason = null,
-            seriesLoading = true,
-            seriesError = null,
+            selectedSeasonKey = null,
+            seriesDetailsLoading = true,
+            seriesMessage = null,
             error = null,
         )
         viewModelScope.launch {
@@ -203,8 +207,8 @@ class NtPlayerViewModel(private val repository: PlaylistRepository) : ViewModel(
                     // message rather than treated as a failure.
                     if (content == null) {
                         mutableState.value = current.copy(
-                            seriesLoading = false,
-                            seriesError = UiText(R.string.message_provider_no_seasons),
+                            seriesDetailsLoading = false,
+                            seriesMessage = UiText(R.string.message_provider_no_seasons),
                         )
                     } else {
                         // The first season is preselected; with no seasons the selection stays
@@ -213,9 +217,9 @@ class NtPlayerViewModel(private val repository: PlaylistRepository) : ViewModel(
                         mutableState.value = current.copy(
                             selectedSeries = content.series,
                             seriesContent = content,
-                            selectedSeason = initialSeason?.key,
-                            seriesLoading = false,
-                            seriesError = if (content.episodes.isEmpty()) {
+                            selectedSeasonKey = initialSeason?.key,
+                            seriesDetailsLoading = false,
+                            seriesMessage = if (content.episodes.isEmpty()) {
                                 UiText(R.string.message_provider_no_episodes)
                             } else {
                                 null
@@ -232,8 +236,8 @@ class NtPlayerViewModel(private val repository: PlaylistRepository) : ViewModel(
                     current.loaded?.source?.id == source.id
                 ) {
                     mutableState.value = current.copy(
-                        seriesLoading = false,
-                        seriesError = UiText(R.string.message_series_load_failed),
+                        seriesDetailsLoading = false,
+                        seriesMessage = UiText(R.string.message_series_load_failed),
                     )
                 }
             }
@@ -243,7 +247,7 @@ class NtPlayerViewModel(private val repository: PlaylistRepository) : ViewModel(
     fun selectSeriesSeason(key: String) {
         val content = mutableState.value.seriesContent ?: return
         if (content.seasons.none { it.key == key }) return
-        mutableState.value = mutableState.value.copy(selectedSeason = key)
+        mutableState.value = mutableState.value.copy(selectedSeasonKey = key)
     }
 
     fun playSeriesEpisode(episode: SeriesEpisode) {
@@ -310,9 +314,9 @@ class NtPlayerViewModel(private val repository: PlaylistRepository) : ViewModel(
         mutableState.value = mutableState.value.copy(
             selectedSeries = null,
             seriesContent = null,
-            selectedSeason = null,
-            seriesLoading = false,
-            seriesError = null,
+            selectedSeasonKey = null,
+            seriesDetailsLoading = false,
+            seriesMessage = null,
         )
     }
 
@@ -343,7 +347,7 @@ class NtPlayerViewModel(private val repository: PlaylistRepository) : ViewModel(
                 }
                 ?.key
             if (ownerSeason != null) {
-                mutableState.value = mutableState.value.copy(selectedSeason = ownerSeason)
+                mutableState.value = mutableState.value.copy(selectedSeasonKey = ownerSeason)
             }
         }
         return started
@@ -394,7 +398,7 @@ class NtPlayerViewModel(private val repository: PlaylistRepository) : ViewModel(
         val activeSourceId = activeLoadSourceId ?: current.loaded?.source?.id
         val removalDecision = PlaylistDeletionPolicy.resolve(
             sources = repository.sources.value,
-            sourceId = id,
+            deletedId = id,
             activeSourceId = activeSourceId,
         )
         if (!removalDecision.removed) return
@@ -472,13 +476,13 @@ class NtPlayerViewModel(private val repository: PlaylistRepository) : ViewModel(
             error = null,
             selectedEntry = null,
             detailsLoading = false,
-            detailsError = null,
+            detailsMessage = null,
             selectedSeries = null,
             seriesContent = null,
-            selectedSeason = null,
+            selectedSeasonKey = null,
             seriesCatalogLoading = false,
-            seriesLoading = false,
-            seriesError = null,
+            seriesDetailsLoading = false,
+            seriesMessage = null,
         )
         loadJob = viewModelScope.launch(
             block = NtPlayerViewModelRunLoadClosure(operation, generation, this),
@@ -515,12 +519,12 @@ class NtPlayerViewModel(private val repository: PlaylistRepository) : ViewModel(
                 // checkNotNull cannot fail here because the source-id check above requires a
                 // loaded playlist.
                 val updated = checkNotNull(current.loaded).copy(
-                    catalog = checkNotNull(current.loaded).catalog.copy(series = series),
+                    catalog = checkNotNull(current.loaded).catalog.copy(nativeSeries = series),
                 )
                 mutableState.value = current.copy(
                     loaded = updated,
                     seriesCatalogLoading = false,
-                    seriesError = UiText(R.string.message_provider_no_series_catalog)
+                    seriesMessage = UiText(R.string.message_provider_no_series_catalog)
                         .takeIf { series.isEmpty() },
                 )
             }
@@ -533,7 +537,7 @@ class NtPlayerViewModel(private val repository: PlaylistRepository) : ViewModel(
             ) {
                 mutableState.value = current.copy(
                     seriesCatalogLoading = false,
-                    seriesError = UiText(R.string.message_series_catalog_load_failed),
+                    seriesMessage = UiText(R.string.message_series_catalog_load_failed),
                 )
             }
         }

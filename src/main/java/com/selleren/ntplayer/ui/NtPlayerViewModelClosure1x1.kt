@@ -13,7 +13,7 @@ internal class NtPlayerViewModelClosure1x1(
         // has been loaded yet; an already loaded playlist suppresses it.
         model.mutableState.value = model.mutableState.value.copy(
             sources = sources,
-            isSourceLoadPrimaryPending = sources.isEmpty() && model.mutableState.value.loaded == null,
+            showAddSource = sources.isEmpty() && model.mutableState.value.loaded == null,
         )
     }
 }

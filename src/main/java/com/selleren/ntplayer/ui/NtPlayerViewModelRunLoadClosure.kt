@@ -32,31 +32,28 @@ internal class NtPlayerViewModelRunLoadClosure(
             // nothing from the previous catalogue survives.
             model.mutableState.value = model.mutableState.value.copy(
                 loaded = loaded,
-                selectedMediaKind = model.firstAvailableKind(loaded.catalog),
-                selectedCategory = null,
-                browseWithoutReplayState = false,
-                playable = null,
-                searchQuery = null,
-                nativeSeries = null,
+                selectedKind = model.firstAvailableKind(loaded.catalog),
+                playing = null,
+                searchQuery = "",
                 selectedSeries = null,
-                isNativeSeriesLoading = shouldLoadNativeSeries,
-                isSeriesDetailLoading = false,
-                nativeSeriesError = null,
-                isSourceLoadPrimaryPending = false,
-                isLoading = false,
+                seriesCatalogLoading = shouldLoadNativeSeries,
+                seriesDetailsLoading = false,
+                seriesMessage = null,
+                showAddSource = false,
+                loading = false,
                 error = null,
             )
             if (source is PlaylistSource.Xtream) {
                 // Runs after the state update so the series catalogue load starts with
-                // isNativeSeriesLoading already true, tagged with the same generation.
+                // seriesCatalogLoading already true, tagged with the same generation.
                 model.loadNativeSeriesCatalogue(source, requestGeneration)
             }
         } catch (failure: NtPlayerException) {
             if (requestGeneration != model.loadRequestGeneration) return
             model.activeLoadSourceId = null
             model.mutableState.value = model.mutableState.value.copy(
-                isNativeSeriesLoading = false,
-                isLoading = false,
+                seriesCatalogLoading = false,
+                loading = false,
                 error = failure.failure.uiText(),
             )
         } catch (cancelled: CancellationException) {
@@ -72,8 +69,8 @@ internal class NtPlayerViewModelRunLoadClosure(
             if (requestGeneration != model.loadRequestGeneration) return
             model.activeLoadSourceId = null
             model.mutableState.value = model.mutableState.value.copy(
-                isNativeSeriesLoading = false,
-                isLoading = false,
+                seriesCatalogLoading = false,
+                loading = false,
                 error = NtPlayerFailure.Unknown.uiText(),
             )
         }

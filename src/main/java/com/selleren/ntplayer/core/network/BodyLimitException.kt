@@ -3,6 +3,6 @@ package com.selleren.ntplayer.core.network
 import java.io.IOException
 
 /**
- * Private to this file, so callers elsewhere cannot catch it by type.
+ * Internal, so ProviderClient can catch it by type and report ResponseTooLarge.
  */
-private class BodyLimitException : IOException()
+internal class BodyLimitException : IOException()

@@ -16,7 +16,7 @@ class NetworkStack(context: Context) {
      * sent on media requests.
      */
     private val cookieManager = CookieManager().apply {
-        cookiePolicy = CookiePolicy.ACCEPT_ORIGINAL_SERVER
+        setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER)
     }
     private val appContext = context.applicationContext
     private val compatibilityInterceptor = ProviderCompatibilityInterceptor()

@@ -23,7 +23,7 @@ interface PlaylistProvider {
     suspend fun loadSeriesContent(
         source: PlaylistSource.Xtream,
         entry: SeriesEntry,
-    ): SeriesContent
+    ): SeriesContent?
 
     /**
      * Unlike the other members this does not suspend and must build the entry without any network
@@ -32,5 +32,5 @@ interface PlaylistProvider {
     fun playableSeriesEpisode(
         source: PlaylistSource.Xtream,
         episode: SeriesEpisode,
-    ): MediaEntry
+    ): MediaEntry?
 }

@@ -62,7 +62,7 @@ class ProviderClient(
     override suspend fun loadSeriesContent(
         source: PlaylistSource.Xtream,
         entry: SeriesEntry,
-    ): SeriesContent = withContext(Dispatchers.IO, ProviderClientLoadSeriesContentClosure2(entry, this, source))
+    ): SeriesContent? = withContext(Dispatchers.IO, ProviderClientLoadSeriesContentClosure2(entry, this, source))
 
     override fun playableSeriesEpisode(source: PlaylistSource.Xtream, episode: SeriesEpisode): MediaEntry? {
         // Credentials become URL path segments, so blank, overlong or control-character values
@@ -70,7 +70,7 @@ class ProviderClient(
         if (!validCredentialComponent(source.username) || !validCredentialComponent(source.password)) return null
         val safeEpisode = XtreamSeriesParser.sanitizeEpisode(
             episode,
-            sensitiveValues = listOf(source.username, source.password),
+            excludedSecrets = listOf(source.username, source.password),
         ) ?: return null
         val episodeId = safeEpisode.providerEpisodeId
         val parentSeriesId = safeEpisode.parentProviderSeriesId
@@ -91,7 +91,7 @@ class ProviderClient(
                         .build()
                         .toString()
                 }
-            PrivateMediaUrl(candidates.first(), fallbacks = candidates.drop(1))
+            PrivateMediaUrl(candidates.first(), fallbackValues = candidates.drop(1))
         } catch (error: NtPlayerException) {
             return null
         }
@@ -100,8 +100,8 @@ class ProviderClient(
             title = safeEpisode.title,
             group = (safeEpisode.seasonNumber?.let { "Temporada $it" } ?: safeEpisode.seasonLabel),
             kind = ContentKind.SERIES,
-            url = streamUrl,
-            streamFormat = streamFormat(containerExtension),
+            playbackUrl = streamUrl,
+            format = streamFormat(containerExtension),
             description = safeEpisode.details?.summary,
             providerStreamId = episodeId,
             seriesId = parentSeriesId,
@@ -464,7 +464,7 @@ class ProviderClient(
         }
     }
 
-    private companion object {
+    internal companion object {
         const val MAX_CREDENTIAL_COMPONENT_LENGTH = 1024
         const val MAX_EPISODE_SOURCE_CANDIDATES = 3
         val SERVER_FILES = setOf("player_api.php", "get.php", "xmltv.php")

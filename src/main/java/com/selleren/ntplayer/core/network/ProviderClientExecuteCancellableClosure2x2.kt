@@ -1,6 +1,5 @@
 package com.selleren.ntplayer.core.network
 
-import java.io.Closeable
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -9,9 +8,9 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
-class ProviderClientExecuteCancellableClosure2x2(
-    private val continuation: CancellableContinuation<Any?>,
-    private val consume: (Closeable) -> Any?,
+class ProviderClientExecuteCancellableClosure2x2<T>(
+    private val continuation: CancellableContinuation<T>,
+    private val consume: (Response) -> T,
 ) : Callback {
     /**
      * A failure after cancellation is dropped, since a resumed or cancelled continuation must not

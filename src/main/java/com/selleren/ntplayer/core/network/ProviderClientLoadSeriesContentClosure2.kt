@@ -21,7 +21,7 @@ internal class ProviderClientLoadSeriesContentClosure2(
             ?: return null
         // Authentication is tried once for this request, so bad credentials fail instead of
         // retrying.
-        val authenticationClient = forSingleAttemptAuthentication(client.clientFor(source.allowInsecureHttp))
+        val authenticationClient = client.clientFor(source.allowInsecureHttp).forSingleAttemptAuthentication()
         val request = client.xtreamRequest(
             source,
             "player_api.php",

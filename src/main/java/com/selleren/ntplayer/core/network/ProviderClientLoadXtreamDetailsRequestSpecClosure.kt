@@ -5,9 +5,9 @@ import com.selleren.ntplayer.core.parser.XtreamMetadataParser
 
 internal class ProviderClientLoadXtreamDetailsRequestSpecClosure(
     private val parser: XtreamMetadataParser,
-) : (String) -> ProviderMediaDetails {
+) : (String) -> ProviderMediaDetails? {
     /**
      * Adapts parseVodDetails to a plain String-to-details function for a request spec.
      */
-    override fun invoke(p1: String): ProviderMediaDetails = parser.parseVodDetails(p1)
+    override fun invoke(p1: String): ProviderMediaDetails? = parser.parseVodDetails(p1)
 }

@@ -44,7 +44,7 @@ class M3uParser {
                             title = info.title.ifBlank { "Sin título" },
                             group = info.group.ifBlank { defaultGroup(kind) },
                             kind = kind,
-                            url = PrivateMediaUrl(rawEntryUrl.toString()),
+                            playbackUrl = PrivateMediaUrl(rawEntryUrl.toString()),
                             format = detectFormat(rawEntryUrl),
                             logoUrl = info.logo,
                             providerStreamId = providerStreamId(rawEntryUrl, kind),

@@ -60,7 +60,7 @@ internal object XtreamMetadataParser {
             rating = candidates.firstText("rating", "vote_average", "rating_5based"),
             cast = candidates.firstText("cast", "actors", "starring"),
             director = candidates.firstText("director", "directed_by"),
-            plot = candidates.firstText("plot", "description", "storyline", "overview"),
+            summary = candidates.firstText("plot", "description", "storyline", "overview"),
             seasonCount = if (includeSeriesCounts) {
                 // An explicit count field wins; only when none is a non-negative integer are the
                 // top-level "seasons" entries counted.

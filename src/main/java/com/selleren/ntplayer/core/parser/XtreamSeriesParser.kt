@@ -195,7 +195,7 @@ object XtreamSeriesParser {
         ).takeUnless { it.isEmpty }
 
         return SeriesContent(
-            entry = entry.copy(details = detailsWithCounts),
+            series = entry.copy(details = detailsWithCounts),
             seasons = seasons,
         )
     }
@@ -330,9 +330,9 @@ object XtreamSeriesParser {
             .map { (key, indexedEpisodes) ->
                 val first = indexedEpisodes.first().value
                 SeriesSeason(
-                    id = key,
+                    key = key,
                     number = first.seasonNumber,
-                    label = first.seasonNumber?.let { "Temporada $it" } ?: first.seasonLabel,
+                    title = first.seasonNumber?.let { "Temporada $it" } ?: first.seasonLabel,
                     episodes = indexedEpisodes
                         .sortedWith(
                             compareBy<IndexedValue<SeriesEpisode>> { it.value.episodeNumber == null }
@@ -344,8 +344,8 @@ object XtreamSeriesParser {
             }
             .sortedWith(
                 compareBy<SeriesSeason>({ it.number == null }, { it.number ?: Int.MAX_VALUE })
-                    .thenBy { it.label.lowercase(Locale.ROOT) }
-                    .thenBy { it.id },
+                    .thenBy { it.title.lowercase(Locale.ROOT) }
+                    .thenBy { it.key },
             )
 
     /**

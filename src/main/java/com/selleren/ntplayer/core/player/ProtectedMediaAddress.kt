@@ -10,7 +10,7 @@ import java.util.Locale
  * Validated media address handed to the player. Rejects credential bearing
  * URLs, unsupported schemes and insecure HTTP unless it is allowed.
  */
-internal class ProtectedMediaAddress private constructor(
+class ProtectedMediaAddress private constructor(
     private val canonicalUrls: List<String>
 ) {
     internal fun candidateCountForMedia3Only(): Int = canonicalUrls.size
@@ -43,7 +43,7 @@ internal class ProtectedMediaAddress private constructor(
      */
     override fun toString(): String = "<redacted-media-address>"
 
-    companion object {
+    internal companion object {
         private const val MAX_SOURCE_CANDIDATES = 3
 
         fun from(

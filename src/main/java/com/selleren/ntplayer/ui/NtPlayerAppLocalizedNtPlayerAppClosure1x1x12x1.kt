@@ -1,0 +1,12 @@
+package com.selleren.ntplayer.ui
+
+/**
+ * Seasons are chosen by key; the view model ignores a key the content does not hold.
+ */
+internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1x12x1(
+    private val viewModel: NtPlayerViewModel,
+) : (String) -> Unit {
+    override fun invoke(key: String) {
+        viewModel.selectSeriesSeason(key)
+    }
+}

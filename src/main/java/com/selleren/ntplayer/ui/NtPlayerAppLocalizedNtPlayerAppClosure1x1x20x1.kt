@@ -1,0 +1,12 @@
+package com.selleren.ntplayer.ui
+
+/**
+ * The query is kept in the state so the library filters by it.
+ */
+internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1x20x1(
+    private val viewModel: NtPlayerViewModel,
+) : (String) -> Unit {
+    override fun invoke(query: String) {
+        viewModel.search(query)
+    }
+}

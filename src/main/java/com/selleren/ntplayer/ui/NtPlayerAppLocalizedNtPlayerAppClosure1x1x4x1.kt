@@ -1,0 +1,12 @@
+package com.selleren.ntplayer.ui
+
+/**
+ * Back from the add-source form returns to whatever the state shows beneath it.
+ */
+internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1x4x1(
+    private val viewModel: NtPlayerViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.closeAddSource()
+    }
+}

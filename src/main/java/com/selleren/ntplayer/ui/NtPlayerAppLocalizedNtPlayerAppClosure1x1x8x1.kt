@@ -1,0 +1,14 @@
+package com.selleren.ntplayer.ui
+
+import com.selleren.ntplayer.core.model.PlaylistSource
+
+/**
+ * Loading a saved source replaces the picker with its library once it arrives.
+ */
+internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1x8x1(
+    private val viewModel: NtPlayerViewModel,
+) : (PlaylistSource) -> Unit {
+    override fun invoke(source: PlaylistSource) {
+        viewModel.load(source)
+    }
+}

@@ -1,0 +1,138 @@
+package com.selleren.ntplayer.stubs.host
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.selleren.ntplayer.MainActivity
+import com.selleren.ntplayer.stubs.provider.ProviderStandIn
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import kotlin.math.abs
+
+/**
+ * The start, a stand-in for the device: runs MainActivity under Robolectric with the device's
+ * keystore and the IPTV provider stood in, then plays the user's steps from the file named by
+ * -Dsteps (default stubs/host/start.steps): `tap <text>`, `type <label> = <value>`, `wait <text>`,
+ * `back`, `#` comments, `${provider}` for the provider stand-in's address. After each step it prints
+ * the texts on screen and saves target/launcher/step-N.png. Not a test: the normal run skips it.
+ */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class NtPlayerLauncher {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun start() {
+        val steps = File(System.getProperty("steps") ?: "stubs/host/start.steps").readLines()
+            .map { it.trim().replace("\${provider}", provider.baseUrl) }
+            .filter { it.isNotEmpty() && !it.startsWith("#") }
+        steps.forEachIndexed { index, step ->
+            println("step ${index + 1}: $step")
+            val argument = step.substringAfter(' ', "")
+            when (step.substringBefore(' ')) {
+                "tap" -> tap(argument)
+                "type" -> find(argument.substringBefore(" = "), hasSetTextAction())
+                    .apply { runCatching { performScrollTo() } }
+                    .performTextReplacement(argument.substringAfter(" = "))
+                "wait" -> find(argument)
+                "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+                else -> error("unknown step: $step")
+            }
+            compose.waitForIdle()
+            report(index + 1)
+        }
+    }
+
+    /**
+     * Taps the node showing [text]; a plain label that takes no tap (a checkbox's text beside it)
+     * passes the tap to the control on its row, nearest first.
+     */
+    private fun tap(text: String) {
+        val shown = find(text).apply { runCatching { performScrollTo() } }
+        val label = shown.fetchSemanticsNode()
+        if (SemanticsActions.OnClick in label.config) {
+            shown.performClick()
+            return
+        }
+        val controls = compose.onAllNodes(hasClickAction())
+        val row = label.boundsInRoot
+        val nearest = controls.fetchSemanticsNodes().withIndex()
+            .filter { it.value.boundsInRoot.center.y in row.top..row.bottom }
+            .minByOrNull { abs(it.value.boundsInRoot.center.x - row.center.x) }
+            ?: error("nothing to tap at: $text")
+        controls[nearest.index].performClick()
+    }
+
+    /** The first node showing [text], exactly or else within a longer text, once it appears. */
+    private fun find(text: String, also: SemanticsMatcher? = null): SemanticsNodeInteraction {
+        val matchers = listOf(false, true).map { substring ->
+            val shows = hasText(text, substring) or hasContentDescription(text, substring)
+            if (also == null) shows else shows and also
+        }
+        fun present() = matchers.firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(TIMEOUT_MILLIS) { present() != null }
+        return compose.onAllNodes(present()!!).onFirst()
+    }
+
+    private fun report(step: Int) {
+        val roots = compose.onAllNodes(isRoot())
+        val nodes = roots.fetchSemanticsNodes()
+        println("screen after step $step: " + nodes.flatMap(::texts).joinToString(" | "))
+        val directory = File("target/launcher").apply { mkdirs() }
+        // A dialog is a root of its own: each root gets its picture.
+        nodes.indices.forEach { index ->
+            File(directory, if (index == 0) "step-$step.png" else "step-$step-$index.png").outputStream().use {
+                roots[index].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+            }
+        }
+    }
+
+    /** Texts of a node and its children; a password field's content is left out. */
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+                .filter { SemanticsProperties.Password !in node.config } +
+            node.children.flatMap(::texts)
+
+    companion object {
+        private const val TIMEOUT_MILLIS = 20_000L
+        private lateinit var provider: ProviderStandIn
+
+        @JvmStatic
+        @BeforeClass
+        fun startDevice() {
+            AndroidKeyStoreStandIn.install()
+            provider = ProviderStandIn()
+            println("provider stand-in at ${provider.baseUrl}")
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopDevice() = provider.close()
+    }
+}
