@@ -33,22 +33,23 @@ fun AddSourceScreen(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(24.dp),
     ) {
-        item(
-            content = NtPlayerAppAddSourceScreenClosure2x1x1(
-                onXtream = onAddXtream,
-                onM3u = onAddM3u,
-                hasSavedSources = hasSources,
-                onBack = onBack,
-                onManage = onOpenDataManagement,
-                xtreamState = xtream,
-                nameState = name,
-                serverState = server,
-                usernameState = username,
-                passwordState = password,
-                useLegacyGetState = useLegacyGet,
-                m3uUrlState = m3uUrl,
-                allowInsecureHttpState = allowInsecureHttp,
-            ),
+        // The closure is called directly: the Compose compiler gives a class that implements a
+        // composable function type no bridge for the generic invoke that item() would use.
+        val form = NtPlayerAppAddSourceScreenClosure2x1x1(
+            onXtream = onAddXtream,
+            onM3u = onAddM3u,
+            hasSavedSources = hasSources,
+            onBack = onBack,
+            onManage = onOpenDataManagement,
+            xtreamState = xtream,
+            nameState = name,
+            serverState = server,
+            usernameState = username,
+            passwordState = password,
+            useLegacyGetState = useLegacyGet,
+            m3uUrlState = m3uUrl,
+            allowInsecureHttpState = allowInsecureHttp,
         )
+        item { form(this) }
     }
 }
