@@ -1,14 +1,14 @@
 package com.selleren.ntplayer.stubs.host
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -38,10 +38,11 @@ import kotlin.math.abs
  * -Dsteps (default stubs/host/start.steps): `tap <text>`, `type <label> = <value>`, `wait <text>`,
  * `back`, `#` comments, `${provider}` for the provider stand-in's address. After each step it prints
  * the texts on screen and saves target/launcher/step-N.png. Not a test: the normal run skips it.
+ * The device speaks Spanish, the app's default language, so steps name the default strings.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "es-rES-w411dp-h891dp")
 class NtPlayerLauncher {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -54,17 +55,21 @@ class NtPlayerLauncher {
         steps.forEachIndexed { index, step ->
             println("step ${index + 1}: $step")
             val argument = step.substringAfter(' ', "")
-            when (step.substringBefore(' ')) {
-                "tap" -> tap(argument)
-                "type" -> find(argument.substringBefore(" = "), hasSetTextAction())
-                    .apply { runCatching { performScrollTo() } }
-                    .performTextReplacement(argument.substringAfter(" = "))
-                "wait" -> find(argument)
-                "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-                else -> error("unknown step: $step")
+            // The screen is reported after a failed step too, to show what was there instead.
+            try {
+                when (step.substringBefore(' ')) {
+                    "tap" -> tap(argument)
+                    "type" -> find(argument.substringBefore(" = "), hasSetTextAction())
+                        .apply { runCatching { performScrollTo() } }
+                        .performTextReplacement(argument.substringAfter(" = "))
+                    "wait" -> find(argument)
+                    "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+                    else -> error("unknown step: $step")
+                }
+                compose.waitForIdle()
+            } finally {
+                report(index + 1)
             }
-            compose.waitForIdle()
-            report(index + 1)
         }
     }
 
@@ -95,28 +100,29 @@ class NtPlayerLauncher {
             if (also == null) shows else shows and also
         }
         fun present() = matchers.firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
-        compose.waitUntil(TIMEOUT_MILLIS) { present() != null }
+        compose.waitUntil("\"$text\" on screen", TIMEOUT_MILLIS) { present() != null }
         return compose.onAllNodes(present()!!).onFirst()
     }
 
     private fun report(step: Int) {
-        val roots = compose.onAllNodes(isRoot())
-        val nodes = roots.fetchSemanticsNodes()
-        println("screen after step $step: " + nodes.flatMap(::texts).joinToString(" | "))
+        val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes()
+        println("screen after step $step: " + roots.flatMap(::texts).joinToString(" | "))
         val directory = File("target/launcher").apply { mkdirs() }
-        // A dialog is a root of its own: each root gets its picture.
-        nodes.indices.forEach { index ->
+        // captureToImage waits for a frame commit that Robolectric never reports, so each window
+        // (the activity's, then any dialog's) is drawn into a bitmap instead.
+        val windows = WindowManagerGlobal.getInstance().let { manager -> manager.viewRootNames.map(manager::getRootView) }
+        windows.forEachIndexed { index, view ->
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
             File(directory, if (index == 0) "step-$step.png" else "step-$step-$index.png").outputStream().use {
-                roots[index].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
             }
         }
     }
 
-    /** Texts of a node and its children; a password field's content is left out. */
     private fun texts(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
-                .filter { SemanticsProperties.Password !in node.config } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
             node.children.flatMap(::texts)
 
     companion object {

@@ -37,6 +37,9 @@ fun NtPlayerApp(
     val localizedContext = remember(context, selectedLanguage) {
         val configuration = Configuration(context.resources.configuration)
         configuration.setLocale(selectedLanguage.locale())
+        // Dialog windows draw with the activity's own resources, so those follow the choice too.
+        @Suppress("DEPRECATION")
+        context.resources.updateConfiguration(configuration, context.resources.displayMetrics)
         context.createConfigurationContext(configuration)
     }
     val state = vm.state.collectAsState()

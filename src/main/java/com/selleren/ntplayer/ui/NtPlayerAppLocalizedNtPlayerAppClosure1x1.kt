@@ -110,13 +110,15 @@ internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1(
         if (stateDelegate.value.loading) {
             LoadingOverlay()
         }
-        // The error dialog is shown only while the state holds an error.
+        // The error dialog is shown only while the state holds an error. Its closures are called
+        // directly: the Compose compiler gives a class that implements a composable function type
+        // no bridge for the generic invoke that AlertDialog would use.
         stateDelegate.value.error?.let { error ->
             AlertDialog(
                 onDismissRequest = remember(viewModel) { NtPlayerAppLocalizedNtPlayerAppClosure1x1x22x1x1(viewModel) },
-                confirmButton = NtPlayerAppLocalizedNtPlayerAppClosure1x1x22x2(viewModel),
+                confirmButton = { NtPlayerAppLocalizedNtPlayerAppClosure1x1x22x2(viewModel)() },
                 title = { Text(stringResource(R.string.error_title)) },
-                text = NtPlayerAppLocalizedNtPlayerAppClosure1x1x22x3(error),
+                text = { NtPlayerAppLocalizedNtPlayerAppClosure1x1x22x3(error)() },
             )
         }
         // Delete and clear-all both close this dialog and hand over to the confirmation dialog
@@ -169,7 +171,7 @@ internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1(
         if (languageSaveFailed) {
             AlertDialog(
                 onDismissRequest = onDismissLanguageSaveFailure,
-                confirmButton = NtPlayerAppLocalizedNtPlayerAppClosure1x1x28(onDismissLanguageSaveFailure),
+                confirmButton = { NtPlayerAppLocalizedNtPlayerAppClosure1x1x28(onDismissLanguageSaveFailure)() },
                 title = { Text(stringResource(R.string.language_save_failed_title)) },
                 text = { Text(stringResource(R.string.language_save_failed_message)) }
             )

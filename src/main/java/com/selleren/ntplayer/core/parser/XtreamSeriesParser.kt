@@ -121,8 +121,8 @@ object XtreamSeriesParser {
                 )
             }
             .sortedWith(
-                compareBy<SeriesEntry> { it.title.lowercase(Locale.ROOT) }
-                    .thenBy { it.categoryName.lowercase(Locale.ROOT) }
+                compareBy<SeriesEntry> { it.categoryName.lowercase(Locale.ROOT) }
+                    .thenBy { it.title.lowercase(Locale.ROOT) }
                     .thenBy { it.id },
             )
     }

@@ -35,7 +35,7 @@ object AccountSyncContract {
     private val referencePattern = Regex("^[A-Za-z0-9:_-]{1,220}$")
     private val controlPattern = Regex("[\\u0000-\\u001F\\u007F]")
     private val exposedSourcePattern = Regex(
-        pattern = "https?://|(?:password|passwd|contrase(?:n|ña)a|token|secret|username|usuario)\\s*[:=]",
+        pattern = "https?://|(?:password|passwd|contrase(?:n|ñ)a|token|secret|username|usuario)\\s*[:=]",
         options = setOf(RegexOption.IGNORE_CASE),
     )
 
