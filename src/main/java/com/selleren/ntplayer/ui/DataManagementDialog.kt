@@ -23,8 +23,8 @@ import com.selleren.ntplayer.core.localization.SupportedLanguage
 import com.selleren.ntplayer.core.model.PlaylistSource
 
 /**
- * Texts are resolved here, outside the dialog: a dialog window hands its content the activity's
- * context, which does not carry the language chosen in the app.
+ * Texts are resolved here, in the app's localised composition rather than the dialog window's, so
+ * a language picked in this dialog redraws them at once.
  */
 @Composable
 fun DataManagementDialog(

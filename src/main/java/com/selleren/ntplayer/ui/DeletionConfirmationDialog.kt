@@ -8,8 +8,8 @@ import androidx.compose.ui.res.stringResource
 import com.selleren.ntplayer.R
 
 /**
- * Texts are resolved before the dialog opens: a dialog window hands its content the activity's
- * context, which does not carry the language chosen in the app.
+ * Texts are resolved before the dialog opens, in the app's localised composition, as the data
+ * management dialog does.
  */
 @Composable
 fun DeletionConfirmationDialog(
