@@ -51,7 +51,7 @@ class PlaybackJobsTest {
         val server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = if (request.path == "/list.m3u") {
-                MockResponse().setBody("#EXTM3U\n#EXTINF:-1 group-title=\"News\",Canal Uno\n${server.url("/live/1.ts")}\n")
+                MockResponse().setBody("#EXTM3U\n#EXTINF:-1 group-title=\"News\",Canal Uno\n${server.url("/live/1.m3u8")}\n")
             } else {
                 streams += request
                 MockResponse().setResponseCode(503)
