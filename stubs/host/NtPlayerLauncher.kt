@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selleren.ntplayer.MainActivity
 import com.selleren.ntplayer.stubs.provider.ProviderStandIn
@@ -29,15 +30,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
+import java.time.Duration
 import kotlin.math.abs
 
 /**
  * The start, a stand-in for the device: runs MainActivity under Robolectric with the device's
  * keystore and the IPTV provider stood in, then plays the user's steps from the file named by
  * -Dsteps (default stubs/host/start.steps): `tap <text>`, `type <label> = <value>`, `wait <text>`,
- * `back`, `#` comments, `${provider}` for the provider stand-in's address. After each step it prints
- * the texts on screen and saves target/launcher/step-N.png. Not a test: the normal run skips it.
+ * `back`, `restart` (leave the app and open it again in the same application), `#` comments,
+ * `${provider}` for the provider stand-in's address. While a step waits for a text, the device's
+ * clock moves with it. After each step it prints the texts on screen and saves
+ * target/launcher/step-N.png. Not a test: the normal run skips it.
  * The device speaks Spanish, the app's default language, so steps name the default strings.
  */
 @RunWith(AndroidJUnit4::class)
@@ -47,8 +52,12 @@ class NtPlayerLauncher {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    /** The activity on screen: the rule's first one, then the one each `restart` opens. */
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
     @Test
     fun start() {
+        scenario = compose.activityRule.scenario
         val steps = File(System.getProperty("steps") ?: "stubs/host/start.steps").readLines()
             .map { it.trim().replace("\${provider}", provider.baseUrl) }
             .filter { it.isNotEmpty() && !it.startsWith("#") }
@@ -63,7 +72,11 @@ class NtPlayerLauncher {
                         .apply { runCatching { performScrollTo() } }
                         .performTextReplacement(argument.substringAfter(" = "))
                     "wait" -> find(argument)
-                    "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+                    "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    "restart" -> {
+                        scenario.close()
+                        scenario = ActivityScenario.launch(MainActivity::class.java)
+                    }
                     else -> error("unknown step: $step")
                 }
                 compose.waitForIdle()
@@ -100,7 +113,11 @@ class NtPlayerLauncher {
             if (also == null) shows else shows and also
         }
         fun present() = matchers.firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
-        compose.waitUntil("\"$text\" on screen", TIMEOUT_MILLIS) { present() != null }
+        compose.waitUntil("\"$text\" on screen", TIMEOUT_MILLIS) {
+            // The device's clock runs while the user waits; Robolectric moves it only when told.
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100))
+            present() != null
+        }
         return compose.onAllNodes(present()!!).onFirst()
     }
 
