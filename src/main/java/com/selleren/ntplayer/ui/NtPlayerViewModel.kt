@@ -416,7 +416,9 @@ class NtPlayerViewModel(private val repository: PlaylistRepository) : ViewModel(
         val affectsDisplayedSource =
             id == current.loaded?.source?.id || id == activeLoadSourceId
         if (!affectsDisplayedSource) {
-            mutableState.value = current.copy(sources = result.remaining)
+            // Read again: the source collector has already run and may have opened the add-source
+            // form.
+            mutableState.value = mutableState.value.copy(sources = result.remaining)
             return
         }
         invalidateSourceWork()

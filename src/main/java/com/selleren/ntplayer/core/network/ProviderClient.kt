@@ -126,8 +126,9 @@ class ProviderClient(
         return executePlaylist(client, request)
     }
 
+    // Relative artwork resolves inside the server's directory, so it ends with a slash.
     internal fun artworkBaseUrl(source: PlaylistSource.Xtream): String =
-        serverBase(source.server, source.allowInsecureHttp).toString()
+        serverBase(source.server, source.allowInsecureHttp).newBuilder().addPathSegment("").build().toString()
 
     private fun validCredentialComponent(value: String): Boolean =
         value.isNotBlank() &&

@@ -26,7 +26,8 @@ class M3uParser {
 
         reader.useLines { lines ->
             for (rawLine in lines) {
-                val line = rawLine.trim()
+                // A byte-order mark (a file saved as "UTF-8 with BOM") is not part of the first line.
+                val line = rawLine.removePrefix("\uFEFF").trim()
                 when {
                     line.startsWith("#EXTINF", ignoreCase = true) -> {
                         pending = parseExtInfo(line)

@@ -66,13 +66,22 @@ internal object VodCompletionPolicy {
     ): List<MediaEntry> {
         if (after.kind != ContentKind.MOVIE || limit <= 0) return emptyList()
         val readyMovies = mutableListOf<MediaEntry>()
+        // What sameMovieIdentity compares (id, stream id, primary address) for every kept movie,
+        // looked up at once: comparing each candidate with each kept movie stalls large catalogues.
+        val keptIdentities = HashSet<String>()
         for (entry in candidates) {
+            val identities = listOfNotNull(
+                entry.id.trim().takeIf(String::isNotEmpty)?.let { "id:$it" },
+                entry.providerStreamId?.trim()?.takeIf(String::isNotEmpty)?.let { "stream:$it" },
+                entry.playbackUrl?.let { "url:${it.revealForNetworkOnly()}" },
+            )
             if (entry.kind == ContentKind.MOVIE &&
                 entry.playbackUrl != null &&
                 !sameMovieIdentity(entry, after) &&
-                readyMovies.none { existing -> sameMovieIdentity(existing, entry) }
+                identities.none(keptIdentities::contains)
             ) {
                 readyMovies += entry
+                keptIdentities += identities
             }
         }
         val currentCategory = normalizedCategory(after.group)

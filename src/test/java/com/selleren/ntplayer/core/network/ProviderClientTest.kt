@@ -109,6 +109,16 @@ class ProviderClientTest {
     }
 
     @Test
+    fun relativeSeriesArtworkResolvesInsideTheServersDirectory() {
+        server.enqueue(MockResponse().setResponseCode(500))
+        server.enqueue(MockResponse().setBody("""[{"series_id": "1", "name": "S", "cover": "images/c.png"}]"""))
+        val named = xtream.copy(server = xtream.server.replace(server.hostName, "provider.test"))
+
+        val artwork = runBlocking { client.loadSeriesCatalog(named) }.single().artwork.single().url
+        assertEquals("http://provider.test:${server.port}/panel/images/c.png", artwork.revealForArtworkLoadingOnly())
+    }
+
+    @Test
     fun detailsAreMergedAndSanitisedAndFetchedOnlyForValidIds() {
         server.enqueue(
             MockResponse().setBody(

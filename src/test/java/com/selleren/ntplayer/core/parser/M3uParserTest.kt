@@ -111,6 +111,8 @@ class M3uParserTest {
         )
         assertEquals(24, entries[0].id.length)
         assertEquals(entries[0].id, entries[3].id)
+        // A byte-order mark before the first line belongs to no line.
+        assertEquals(listOf("Shown"), parse("\uFEFF#EXTINF:-1,Shown\n../streams/1.ts").live.map { it.title })
     }
 
     @Test

@@ -84,4 +84,10 @@ class VodCompletionTest {
         assertEquals(emptyList<String>(), recommend(current, limit = 0))
         assertEquals(emptyList<String>(), recommend(current.copy(kind = ContentKind.SERIES)))
     }
+
+    @Test(timeout = 5_000)
+    fun recommendationsFromALargeCatalogueDoNotStall() {
+        val movies = (1..25_000).map { MediaEntry("m$it", "M$it", "Drama", ContentKind.MOVIE, PrivateMediaUrl("https://cdn.test/$it.mp4"), providerStreamId = "$it") }
+        assertEquals(listOf("m2", "m3"), VodCompletionPolicy.movieRecommendations(movies[0], movies, limit = 2).map { it.id })
+    }
 }
