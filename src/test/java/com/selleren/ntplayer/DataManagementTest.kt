@@ -75,6 +75,19 @@ class DataManagementTest {
     }
 
     @Test
+    fun deletingAnotherSourceFromTheAddFormLeavesTheFormOpen() {
+        rule.onNodeWithText("Lista A").performClick()
+        rule.awaitText("Noticias Uno")
+        rule.onNodeWithText(string(R.string.manage_lists_data)).performClick()
+        rule.onNodeWithText(string(R.string.add_playlist)).performClick()
+        rule.field(R.string.field_name).performTextInput("N")
+        rule.onNodeWithText(string(R.string.manage_lists_data)).performClick()
+        rule.onAllNodesWithText(string(R.string.action_delete))[1].performClick()
+        rule.onNodeWithText(string(R.string.action_delete)).performClick()
+        rule.onNodeWithText("N").assertIsDisplayed()
+    }
+
+    @Test
     fun aFinishedLoadClosesDetailsOpenedMeanwhileFromThePreviousList() {
         val release = CountDownLatch(1)
         val held = MockWebServer()

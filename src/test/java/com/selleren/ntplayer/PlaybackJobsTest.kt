@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selleren.ntplayer.core.model.ContentKind
@@ -67,6 +68,9 @@ class PlaybackJobsTest {
         assertEquals(3 * perAttempt, streams.size)
         assertEquals(NetworkPolicy.USER_AGENTS.first(), streams.first().getHeader("User-Agent"))
         NetworkPolicy.MEDIA_HEADERS.forEach { (name, value) -> assertEquals(value, streams.first().getHeader(name)) }
+        // Leaving the app and coming back keeps the failure on screen.
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        rule.onNodeWithText(string(R.string.playback_error_server_response)).assertExists()
         rule.onNodeWithText(string(R.string.action_retry)).performClick()
         rule.waitUntil(10_000) { streams.size > 3 * perAttempt }
         rule.onNodeWithText(string(R.string.action_back)).performClick()

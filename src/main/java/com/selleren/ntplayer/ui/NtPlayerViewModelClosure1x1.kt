@@ -10,10 +10,12 @@ internal class NtPlayerViewModelClosure1x1(
 ) : suspend (List<PlaylistSource>) -> Unit {
     override suspend fun invoke(sources: List<PlaylistSource>) {
         // The primary-source prompt stays pending only while no source is saved and no playlist
-        // has been loaded yet; an already loaded playlist suppresses it.
+        // has been loaded yet; an already loaded playlist suppresses it. A form the user opened
+        // stays open.
         model.mutableState.value = model.mutableState.value.copy(
             sources = sources,
-            showAddSource = sources.isEmpty() && model.mutableState.value.loaded == null,
+            showAddSource = model.mutableState.value.showAddSource ||
+                sources.isEmpty() && model.mutableState.value.loaded == null,
         )
     }
 }

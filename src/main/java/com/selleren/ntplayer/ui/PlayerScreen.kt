@@ -181,7 +181,8 @@ fun PlayerScreen(
                 lifecyclePolicy.onStop(engine.player.playWhenReady)
                 engine.player.pause()
             } else if (event == Lifecycle.Event.ON_START && lifecyclePolicy.consumeResumeOnStart()) {
-                status = R.string.resuming_playback
+                // A failed player plays nothing on resume, so its failure text stays.
+                if (!failed) status = R.string.resuming_playback
                 engine.player.play()
             }
         }

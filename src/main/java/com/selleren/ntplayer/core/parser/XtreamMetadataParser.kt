@@ -181,7 +181,10 @@ internal object XtreamMetadataParser {
     private fun countEpisodes(value: Any?): Int? =
         when (value) {
             null, JSONObject.NULL -> null
-            is JSONArray -> value.length().takeIf { it > 0 }
+            // An item that is itself an array is a season's episodes (seasons 0, 1, 2… as a list).
+            is JSONArray -> (0 until value.length())
+                .sumOf { (value.opt(it) as? JSONArray)?.length() ?: 1 }
+                .takeIf { it > 0 }
             is JSONObject -> {
                 var total = 0
                 var sawCollection = false

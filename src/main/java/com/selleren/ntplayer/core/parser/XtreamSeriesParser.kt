@@ -350,11 +350,15 @@ object XtreamSeriesParser {
 
     /**
      * Accepts a flat array of episodes, or an object keyed by season. Each season value may be an
-     * array, a single episode object, or an object of episodes keyed by episode id.
+     * array, a single episode object, or an object of episodes keyed by episode id. An object keyed
+     * by seasons 0, 1, 2… arrives as an array of season arrays (PHP encodes such keys as a list).
      */
     private fun parseEpisodeRows(value: Any?): List<EpisodeRow> =
         when (value) {
-            is JSONArray -> value.objects().map { EpisodeRow(it, seasonHint = null) }
+            is JSONArray -> value.values().withIndex().flatMap { (season, item) ->
+                (item as? JSONArray)?.objects()?.map { EpisodeRow(it, seasonHint = season.toString()) }
+                    ?: listOfNotNull((item as? JSONObject)?.let { EpisodeRow(it, seasonHint = null) })
+            }
             is JSONObject -> value.keys().asSequence()
                 .sortedWith(SEASON_KEY_COMPARATOR)
                 .flatMap { seasonHint ->

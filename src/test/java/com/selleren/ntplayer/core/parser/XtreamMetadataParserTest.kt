@@ -58,5 +58,7 @@ class XtreamMetadataParserTest {
         assertEquals(5, counted.episodeCount)
         assertNull(flat.seasonCount)
         assertEquals(2, flat.episodeCount)
+        // Seasons keyed 0, 1 arrive as a list of season lists.
+        assertEquals(3, XtreamMetadataParser.parseSeriesDetails("""{"episodes": [[{}, {}], [{}]]}""")!!.episodeCount)
     }
 }

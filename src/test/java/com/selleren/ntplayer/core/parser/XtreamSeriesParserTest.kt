@@ -94,6 +94,12 @@ class XtreamSeriesParserTest {
         assertEquals("Drama", details.genre)
         assertEquals(4, details.seasonCount)
         assertEquals(6, details.episodeCount)
+        // Seasons keyed 0, 1 arrive as a list of season lists.
+        val listed = XtreamSeriesParser.parseContent(
+            """{"episodes": [[{"id": "1", "title": "Special"}], [{"id": "2", "title": "Pilot"}]]}""",
+            entry,
+        )!!
+        assertEquals(listOf("Temporada 0" to "Special", "Temporada 1" to "Pilot"), listed.seasons.map { it.title to it.episodes.single().title })
         assertNull(XtreamSeriesParser.parseContent("[]", entry))
         assertNull(XtreamSeriesParser.parseContent("{}", entry.copy(providerSeriesId = "7a")))
     }
