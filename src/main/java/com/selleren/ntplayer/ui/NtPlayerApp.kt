@@ -51,7 +51,7 @@ fun NtPlayerApp(
     ) {
         MaterialTheme(colorScheme = darkColorScheme()) {
             Surface(modifier = Modifier.fillMaxSize()) {
-                NtPlayerAppLocalizedNtPlayerAppClosure1x1(
+                NtPlayerAppContent(
                     mediaDataSourceFactory = createMediaDataSourceFactory,
                     viewModel = vm,
                     artworkLoader = artworkLoader,
@@ -63,9 +63,9 @@ fun NtPlayerApp(
                     },
                     languageSaveFailed = languageSaveFailed,
                     onDismissLanguageSaveFailure = { languageSaveFailed = false },
-                    stateDelegate = state,
-                    showDataManagementDelegate = showDataManagement,
-                    deletionRequestDelegate = deletionRequest,
+                    state = state,
+                    showDataManagement = showDataManagement,
+                    deletionRequest = deletionRequest,
                 ).invoke()
             }
         }

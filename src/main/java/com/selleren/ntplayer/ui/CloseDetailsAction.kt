@@ -3,7 +3,7 @@ package com.selleren.ntplayer.ui
 /**
  * Closing the details returns to the library.
  */
-internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1x14x1(
+internal class CloseDetailsAction(
     private val viewModel: NtPlayerViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.selleren.ntplayer.core.model.ContentKind
 /**
  * The library's categories are its content kinds, so a tab selects a kind.
  */
-internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1x18x1(
+internal class SelectKindAction(
     private val viewModel: NtPlayerViewModel,
 ) : (ContentKind) -> Unit {
     override fun invoke(kind: ContentKind) {

@@ -3,7 +3,7 @@ package com.selleren.ntplayer.ui
 /**
  * Back from the add-source form returns to whatever the state shows beneath it.
  */
-internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1x4x1(
+internal class CloseAddSourceAction(
     private val viewModel: NtPlayerViewModel,
 ) : () -> Unit {
     override fun invoke() {

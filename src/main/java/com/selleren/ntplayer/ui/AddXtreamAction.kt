@@ -3,7 +3,7 @@ package com.selleren.ntplayer.ui
 /**
  * Arguments keep addXtream's order, insecure-HTTP consent before the legacy flag.
  */
-internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1x7x1(
+internal class AddXtreamAction(
     private val viewModel: NtPlayerViewModel,
 ) : (String, String, String, String, Boolean, Boolean) -> Unit {
     override fun invoke(

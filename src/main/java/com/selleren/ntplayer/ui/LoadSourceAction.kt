@@ -5,7 +5,7 @@ import com.selleren.ntplayer.core.model.PlaylistSource
 /**
  * Loading a saved source replaces the picker with its library once it arrives.
  */
-internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1x8x1(
+internal class LoadSourceAction(
     private val viewModel: NtPlayerViewModel,
 ) : (PlaylistSource) -> Unit {
     override fun invoke(source: PlaylistSource) {

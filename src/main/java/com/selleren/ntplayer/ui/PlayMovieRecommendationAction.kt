@@ -3,7 +3,7 @@ package com.selleren.ntplayer.ui
 /**
  * The result is dropped: a refused recommendation leaves the current playback as it is.
  */
-internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1x3x1(
+internal class PlayMovieRecommendationAction(
     private val viewModel: NtPlayerViewModel,
 ) : (Long, String) -> Unit {
     override fun invoke(sessionId: Long, entryId: String) {

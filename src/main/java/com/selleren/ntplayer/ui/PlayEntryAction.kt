@@ -3,9 +3,9 @@ package com.selleren.ntplayer.ui
 import com.selleren.ntplayer.core.model.MediaEntry
 
 /**
- * Plays the entry shown in the details screen.
+ * Plays a library entry straight away, as live channels have no details.
  */
-internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1x15x1(
+internal class PlayEntryAction(
     private val viewModel: NtPlayerViewModel,
 ) : (MediaEntry) -> Unit {
     override fun invoke(entry: MediaEntry) {

@@ -3,12 +3,12 @@ package com.selleren.ntplayer.ui
 import com.selleren.ntplayer.core.model.MediaEntry
 
 /**
- * Plays a library entry straight away, as live channels have no details.
+ * Opens a library entry's details; the view model plays live entries instead.
  */
-internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1x16x1(
+internal class OpenDetailsAction(
     private val viewModel: NtPlayerViewModel,
 ) : (MediaEntry) -> Unit {
     override fun invoke(entry: MediaEntry) {
-        viewModel.play(entry)
+        viewModel.open(entry)
     }
 }

@@ -3,7 +3,7 @@ package com.selleren.ntplayer.ui
 /**
  * The query is kept in the state so the library filters by it.
  */
-internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1x20x1(
+internal class SearchAction(
     private val viewModel: NtPlayerViewModel,
 ) : (String) -> Unit {
     override fun invoke(query: String) {

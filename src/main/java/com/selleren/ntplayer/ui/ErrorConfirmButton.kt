@@ -9,7 +9,7 @@ import com.selleren.ntplayer.R
 /**
  * The error dialog's only button acknowledges the error; clearing it closes the dialog.
  */
-internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1x22x2(
+internal class ErrorConfirmButton(
     private val viewModel: NtPlayerViewModel,
 ) : @Composable () -> Unit {
     @Composable

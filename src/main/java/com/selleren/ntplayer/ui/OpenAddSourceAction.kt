@@ -3,7 +3,7 @@ package com.selleren.ntplayer.ui
 /**
  * Opens the add-source form over the picker.
  */
-internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1x9x1(
+internal class OpenAddSourceAction(
     private val viewModel: NtPlayerViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -9,7 +9,7 @@ import com.selleren.ntplayer.R
 /**
  * Confirming does what dismissing does, so the failure flag is cleared in one place.
  */
-internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1x28(
+internal class LanguageSaveFailureConfirmButton(
     private val onDismiss: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * The message is resolved while drawn, so it follows a language change.
  */
-internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1x22x3(
+internal class ErrorMessageText(
     private val error: UiText,
 ) : @Composable () -> Unit {
     @Composable

@@ -5,7 +5,7 @@ import com.selleren.ntplayer.core.model.SeriesEpisode
 /**
  * The view model refuses an episode that is not from the series on screen.
  */
-internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1x13x1(
+internal class PlaySeriesEpisodeAction(
     private val viewModel: NtPlayerViewModel,
 ) : (SeriesEpisode) -> Unit {
     override fun invoke(episode: SeriesEpisode) {

@@ -3,7 +3,7 @@ package com.selleren.ntplayer.ui
 /**
  * Leaving the player only clears the playing item, so the screen under it shows again.
  */
-internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1x1x1(
+internal class StopPlaybackAction(
     private val viewModel: NtPlayerViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.selleren.ntplayer.ui
 /**
  * Seasons are chosen by key; the view model ignores a key the content does not hold.
  */
-internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1x12x1(
+internal class SelectSeriesSeasonAction(
     private val viewModel: NtPlayerViewModel,
 ) : (String) -> Unit {
     override fun invoke(key: String) {

@@ -3,12 +3,12 @@ package com.selleren.ntplayer.ui
 import com.selleren.ntplayer.core.model.MediaEntry
 
 /**
- * Opens a library entry's details; the view model plays live entries instead.
+ * Plays the entry shown in the details screen.
  */
-internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1x17x1(
+internal class PlayFromDetailsAction(
     private val viewModel: NtPlayerViewModel,
 ) : (MediaEntry) -> Unit {
     override fun invoke(entry: MediaEntry) {
-        viewModel.open(entry)
+        viewModel.play(entry)
     }
 }

@@ -3,7 +3,7 @@ package com.selleren.ntplayer.ui
 /**
  * Playback is stopped first, because the player screen wins over the details screen.
  */
-internal class NtPlayerAppLocalizedNtPlayerAppClosure1x1x2x1(
+internal class ShowPlayingDetailsAction(
     private val viewModel: NtPlayerViewModel,
 ) : () -> Unit {
     override fun invoke() {
