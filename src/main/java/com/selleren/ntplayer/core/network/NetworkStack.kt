@@ -72,3 +72,14 @@ class NetworkStack(context: Context) {
             .build()
     }
 }
+
+fun OkHttpClient.forLongLivedPlayback(): OkHttpClient = newBuilder()
+    .callTimeout(0, TimeUnit.MILLISECONDS)
+    .retryOnConnectionFailure(true)
+    .build()
+
+fun OkHttpClient.forSingleAttemptAuthentication(): OkHttpClient = newBuilder()
+    .followRedirects(false)
+    .followSslRedirects(false)
+    .retryOnConnectionFailure(false)
+    .build()

@@ -45,8 +45,8 @@ class ProviderArtworkLoader(
                 suspendCancellableCoroutine<Bitmap?> { continuation ->
                     val call = clientFor(allowInsecureHttp).newCall(Request.Builder().url(httpUrl).build())
                     // Cancelling on timeout closes the call, so a stalled download is abandoned.
-                    continuation.invokeOnCancellation(ProviderClientExecuteCancellableClosure2x1(call))
-                    call.enqueue(ProviderClientExecuteCancellableClosure2x2(continuation) { decode(it, targetSizePx) })
+                    continuation.invokeOnCancellation(CallCancellationHandler(call))
+                    call.enqueue(ContinuationCallback(continuation) { decode(it, targetSizePx) })
                 }
             }
         } catch (_: IOException) {

@@ -29,21 +29,18 @@ import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
 import java.util.Locale
-import kotlin.text.Charsets
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 class ProviderClient(
     internal val clientFor: (Boolean) -> OkHttpClient,
     private val m3uParser: M3uParser = M3uParser(),
 ) : PlaylistProvider {
     override suspend fun load(source: PlaylistSource): Catalog =
-        withContext(Dispatchers.IO, ProviderClientLoadClosure2(source, this))
+        withContext(Dispatchers.IO, LoadCatalogTask(source, this))
 
     override suspend fun loadDetails(
         source: PlaylistSource,
         entry: MediaEntry,
-    ): MediaEntry = withContext(Dispatchers.IO, ProviderClientLoadDetailsClosure2(source, entry, this))
+    ): MediaEntry = withContext(Dispatchers.IO, LoadDetailsTask(source, entry, this))
 
     override suspend fun loadSeriesCatalog(source: PlaylistSource.Xtream): List<SeriesEntry> = withContext(Dispatchers.IO) {
         val client = clientFor(source.allowInsecureHttp).forSingleAttemptAuthentication()
@@ -62,7 +59,7 @@ class ProviderClient(
     override suspend fun loadSeriesContent(
         source: PlaylistSource.Xtream,
         entry: SeriesEntry,
-    ): SeriesContent? = withContext(Dispatchers.IO, ProviderClientLoadSeriesContentClosure2(entry, this, source))
+    ): SeriesContent? = withContext(Dispatchers.IO, LoadSeriesContentTask(entry, this, source))
 
     override fun playableSeriesEpisode(source: PlaylistSource.Xtream, episode: SeriesEpisode): MediaEntry? {
         // Credentials become URL path segments, so blank, overlong or control-character values
@@ -81,7 +78,7 @@ class ProviderClient(
             // removes duplicates, so an "mp4" episode gets two candidates.
             val candidates = listOf(containerExtension, "mp4", "m3u8")
                 .distinct()
-                .take(3)
+                .take(MAX_EPISODE_SOURCE_CANDIDATES)
                 .map { extension ->
                     base.newBuilder()
                         .addPathSegment("series")
@@ -169,13 +166,13 @@ class ProviderClient(
                 action = "get_vod_info",
                 idField = "vod_id",
                 id = entry.providerStreamId,
-                parser = ProviderClientLoadXtreamDetailsRequestSpecClosure(XtreamMetadataParser),
+                parser = VodDetailsParser(XtreamMetadataParser),
             )
             ContentKind.SERIES -> DetailRequest(
                 action = "get_series_info",
                 idField = "series_id",
                 id = entry.seriesId,
-                parser = ProviderClientLoadXtreamDetailsRequestSpecClosure2(XtreamMetadataParser),
+                parser = SeriesDetailsParser(XtreamMetadataParser),
             )
             // Live entries have no detail endpoint and are returned unchanged.
             ContentKind.LIVE -> return entry
@@ -259,9 +256,9 @@ class ProviderClient(
             if (body.contentLength() > MAX_METADATA_BYTES) {
                 throw NtPlayerException(NtPlayerFailure.ResponseTooLarge)
             }
-            body.byteStream().let {
-                LimitedInputStream(it, MAX_METADATA_BYTES)
-            }.bufferedReader(Charsets.UTF_8).use { it.readText() }
+            LimitedInputStream(body.byteStream(), MAX_METADATA_BYTES)
+                .bufferedReader(Charsets.UTF_8)
+                .use { it.readText() }
         }
     } catch (error: BodyLimitException) {
         throw NtPlayerException(NtPlayerFailure.ResponseTooLarge)
@@ -279,8 +276,8 @@ class ProviderClient(
         val call = client.newCall(request)
         // Cancelling the coroutine cancels the in-flight call, so abandoned loads do not keep the
         // connection busy.
-        continuation.invokeOnCancellation(ProviderClientExecuteCancellableClosure2x1(call))
-        call.enqueue(ProviderClientExecuteCancellableClosure2x2(continuation, consume))
+        continuation.invokeOnCancellation(CallCancellationHandler(call))
+        call.enqueue(ContinuationCallback(continuation, consume))
     }
 
     internal fun xtreamRequest(
@@ -432,7 +429,7 @@ class ProviderClient(
         if (lastMeaningful >= 0 && segments[lastMeaningful].lowercase(Locale.ROOT) in SERVER_FILES) {
             // Segments are removed from the end backwards so indices below stay valid; this strips
             // the server file and any empty segments after it, leaving the directory above.
-            for (index in parsed.pathSegments.lastIndex downTo lastMeaningful) {
+            for (index in segments.lastIndex downTo lastMeaningful) {
                 builder.removePathSegment(index)
             }
         }

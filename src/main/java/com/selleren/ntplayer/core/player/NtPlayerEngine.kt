@@ -32,7 +32,7 @@ class NtPlayerEngine(
      * Decoder fallback lets playback try another decoder when the preferred one fails to
      * initialise.
      */
-    private val renderers = DefaultRenderersFactory(context).setEnableDecoderFallback(true)
+    private val renderersFactory = DefaultRenderersFactory(context).setEnableDecoderFallback(true)
     private val bufferProfile = PlaybackBufferPolicy.profile(contentKind)
     private var currentAddress: ProtectedMediaAddress? = null
     private var primaryFormat = StreamFormat.AUTO
@@ -40,7 +40,7 @@ class NtPlayerEngine(
     private var playbackEndDelivered = false
     private var currentSourceRenderedFrame = false
 
-    val player = ExoPlayer.Builder(context, renderers)
+    val player = ExoPlayer.Builder(context, renderersFactory)
         .setLoadControl(
             DefaultLoadControl.Builder()
                 .setBufferDurationsMsForStreaming(

@@ -6,8 +6,8 @@ import okhttp3.Call
  * Cancels the OkHttp call whenever invoked, ignoring the cause; usable as a continuation
  * cancellation handler.
  */
-internal class ProviderClientExecuteCancellableClosure2x1(private val call: Call) : (Throwable?) -> Unit {
-    override fun invoke(p1: Throwable?) {
+internal class CallCancellationHandler(private val call: Call) : (Throwable?) -> Unit {
+    override fun invoke(cause: Throwable?) {
         call.cancel()
     }
 }

@@ -8,12 +8,12 @@ import com.selleren.ntplayer.core.model.SeriesEntry
 import com.selleren.ntplayer.core.parser.XtreamSeriesParser
 import kotlinx.coroutines.CoroutineScope
 
-internal class ProviderClientLoadSeriesContentClosure2(
+internal class LoadSeriesContentTask(
     private val entry: SeriesEntry,
     private val client: ProviderClient,
     private val source: PlaylistSource.Xtream,
 ) : suspend (CoroutineScope) -> SeriesContent? {
-    override suspend fun invoke(p1: CoroutineScope): SeriesContent? {
+    override suspend fun invoke(scope: CoroutineScope): SeriesContent? {
         // A series id that fails validation yields no content instead of a request.
         val seriesId = entry.providerSeriesId
             .trim()

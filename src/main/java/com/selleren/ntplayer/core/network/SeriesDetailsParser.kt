@@ -3,11 +3,11 @@ package com.selleren.ntplayer.core.network
 import com.selleren.ntplayer.core.model.ProviderMediaDetails
 import com.selleren.ntplayer.core.parser.XtreamMetadataParser
 
-internal class ProviderClientLoadXtreamDetailsRequestSpecClosure(
+internal class SeriesDetailsParser(
     private val parser: XtreamMetadataParser,
 ) : (String) -> ProviderMediaDetails? {
     /**
-     * Adapts parseVodDetails to a plain String-to-details function for a request spec.
+     * Same adapter as the VOD one, but parses series details.
      */
-    override fun invoke(p1: String): ProviderMediaDetails? = parser.parseVodDetails(p1)
+    override fun invoke(rawJson: String): ProviderMediaDetails? = parser.parseSeriesDetails(rawJson)
 }

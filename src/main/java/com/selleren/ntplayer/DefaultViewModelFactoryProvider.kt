@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 /**
  * Supplies the activity's default view model factory lazily, on each invoke.
  */
-class MainActivitySpecialInlinedViewModelsDefaultClosure(
+class DefaultViewModelFactoryProvider(
     private val activity: ComponentActivity,
 ) : () -> ViewModelProvider.Factory {
     override fun invoke(): ViewModelProvider.Factory = activity.defaultViewModelProviderFactory

@@ -8,7 +8,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
-class ProviderClientExecuteCancellableClosure2x2<T>(
+class ContinuationCallback<T>(
     private val continuation: CancellableContinuation<T>,
     private val consume: (Response) -> T,
 ) : Callback {

@@ -4,7 +4,7 @@ import com.selleren.ntplayer.core.model.Catalog
 import com.selleren.ntplayer.core.model.PlaylistSource
 import kotlinx.coroutines.CoroutineScope
 
-internal class ProviderClientLoadClosure2(
+internal class LoadCatalogTask(
     private val source: PlaylistSource,
     private val client: ProviderClient,
 ) : suspend (CoroutineScope) -> Catalog {
@@ -12,7 +12,7 @@ internal class ProviderClientLoadClosure2(
      * The when is exhaustive over both source kinds, so a new PlaylistSource subtype needs a
      * branch here.
      */
-    override suspend fun invoke(p1: CoroutineScope): Catalog = when (source) {
+    override suspend fun invoke(scope: CoroutineScope): Catalog = when (source) {
         is PlaylistSource.M3u -> client.loadM3u(source)
         is PlaylistSource.Xtream -> client.loadXtream(source)
     }

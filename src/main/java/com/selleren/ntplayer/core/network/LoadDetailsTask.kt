@@ -5,7 +5,7 @@ import com.selleren.ntplayer.core.model.MediaEntry
 import com.selleren.ntplayer.core.model.PlaylistSource
 import kotlinx.coroutines.CoroutineScope
 
-internal class ProviderClientLoadDetailsClosure2(
+internal class LoadDetailsTask(
     private val source: PlaylistSource,
     private val entry: MediaEntry,
     private val client: ProviderClient,
@@ -14,7 +14,7 @@ internal class ProviderClientLoadDetailsClosure2(
      * Only non-live Xtream entries fetch details; live entries and M3U sources return the entry
      * unchanged, without a request.
      */
-    override suspend fun invoke(p1: CoroutineScope): MediaEntry = when {
+    override suspend fun invoke(scope: CoroutineScope): MediaEntry = when {
         source is PlaylistSource.Xtream && entry.kind != ContentKind.LIVE ->
             client.loadXtreamDetails(source, entry)
 

@@ -3,11 +3,11 @@ package com.selleren.ntplayer.core.network
 import com.selleren.ntplayer.core.model.ProviderMediaDetails
 import com.selleren.ntplayer.core.parser.XtreamMetadataParser
 
-internal class ProviderClientLoadXtreamDetailsRequestSpecClosure2(
+internal class VodDetailsParser(
     private val parser: XtreamMetadataParser,
 ) : (String) -> ProviderMediaDetails? {
     /**
-     * Same adapter as the VOD one, but parses series details.
+     * Adapts parseVodDetails to a plain String-to-details function for a request spec.
      */
-    override fun invoke(p1: String): ProviderMediaDetails? = parser.parseSeriesDetails(p1)
+    override fun invoke(rawJson: String): ProviderMediaDetails? = parser.parseVodDetails(rawJson)
 }
