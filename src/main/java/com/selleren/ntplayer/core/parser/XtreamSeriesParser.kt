@@ -145,7 +145,7 @@ object XtreamSeriesParser {
         // Stored catalog values are re-sanitized before use, so stale unsafe values are not
         // carried into the result.
         val canonicalCatalog = catalogEntry.copy(
-            id = "series-$providerSeriesId".takeIf { catalogEntry.id == it } ?: "series-$providerSeriesId",
+            id = "series-$providerSeriesId",
             providerSeriesId = providerSeriesId,
             title = catalogEntry.title.safeText(secrets) ?: DEFAULT_SERIES_TITLE,
             categoryName = catalogEntry.categoryName.safeText(secrets) ?: DEFAULT_CATEGORY,
@@ -276,18 +276,18 @@ object XtreamSeriesParser {
         artworkBaseUrl: String?,
         secrets: Set<String>,
     ): SeriesEpisode? {
-        val providerId = row.value.firstIdentifier("id", "episode_id", "stream_id") ?: return null
+        val providerId = row.episode.firstIdentifier("id", "episode_id", "stream_id") ?: return null
         val infoRows = listOfNotNull(
-            row.value.optJSONObject("info"),
-            row.value.optJSONObject("episode_info"),
-        ) + row.value
+            row.episode.optJSONObject("info"),
+            row.episode.optJSONObject("episode_info"),
+        ) + row.episode
         // The season key from the payload outranks any season field inside the episode row.
         val seasonNumber = row.seasonHint.parseOrdinal()
-            ?: row.value.firstOrdinal("season", "season_num", "season_number")
-        val episodeNumber = row.value.firstOrdinal("episode_num", "episode_number", "episode", "number")
+            ?: row.episode.firstOrdinal("season", "season_num", "season_number")
+        val episodeNumber = row.episode.firstOrdinal("episode_num", "episode_number", "episode", "number")
         // The extension must match VALID_EXTENSION after lowercasing; otherwise
         // DEFAULT_CONTAINER_EXTENSION is used instead of dropping the episode.
-        val extension = row.value.firstRawText(
+        val extension = row.episode.firstRawText(
             "container_extension",
             "extension",
             "ext",
@@ -332,7 +332,7 @@ object XtreamSeriesParser {
                 SeriesSeason(
                     key = key,
                     number = first.seasonNumber,
-                    title = first.seasonNumber?.let { "Temporada $it" } ?: first.seasonLabel,
+                    title = first.seasonNumber?.let { "$DEFAULT_SEASON_LABEL $it" } ?: first.seasonLabel,
                     episodes = indexedEpisodes
                         .sortedWith(
                             compareBy<IndexedValue<SeriesEpisode>> { it.value.episodeNumber == null }
@@ -403,12 +403,12 @@ object XtreamSeriesParser {
         }
         val artwork = mutableListOf<SeriesArtwork>()
 
-        fun add(role: SeriesArtworkRole, rawUrl: PrivateArtworkUrl) {
+        fun add(role: SeriesArtworkRole, url: PrivateArtworkUrl) {
             // The per-role cap is checked before duplicates, so once a role is full, later URLs
             // are ignored. Three roles at MAX_ARTWORK_PER_ROLE each reach MAX_ARTWORK_ITEMS
             // exactly.
             if (artwork.count { it.role == role } >= MAX_ARTWORK_PER_ROLE) return
-            val item = SeriesArtwork(role = role, url = rawUrl)
+            val item = SeriesArtwork(role = role, url = url)
             if (artwork.none { it.role == item.role && it.url == item.url }) artwork += item
         }
 
@@ -665,7 +665,7 @@ object XtreamSeriesParser {
         // allowLayoutWhitespace is set, which is the case for summaries.
         if (
             text.any { character ->
-                Character.isISOControl(character) &&
+                character.isISOControl() &&
                     (!allowLayoutWhitespace || (character != '\n' && character != '\t'))
             }
         ) {
@@ -906,7 +906,7 @@ object XtreamSeriesParser {
             this[0] >= 224
 
     private data class EpisodeRow(
-        val value: JSONObject,
+        val episode: JSONObject,
         val seasonHint: String?,
     )
 

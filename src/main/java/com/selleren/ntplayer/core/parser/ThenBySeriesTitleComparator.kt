@@ -6,20 +6,20 @@ import java.util.Locale
 /**
  * Orders series entries by [comparator], falling back to the case-insensitive title.
  */
-class XtreamSeriesParserParseCatalogInlinedThenByClosure<T>(
-    val comparator: Comparator<T>,
-) : Comparator<T> {
+class ThenBySeriesTitleComparator(
+    val comparator: Comparator<SeriesEntry>,
+) : Comparator<SeriesEntry> {
     /**
-     * Casts to SeriesEntry; title is compared only when the wrapped comparator reports a tie.
+     * Title is compared only when the wrapped comparator reports a tie.
      */
-    override fun compare(a: T, b: T): Int {
+    override fun compare(a: SeriesEntry, b: SeriesEntry): Int {
         val previousCompare = comparator.compare(a, b)
         if (previousCompare != 0) {
             return previousCompare
         }
         return compareValues(
-            (a as SeriesEntry).title.lowercase(Locale.ROOT),
-            (b as SeriesEntry).title.lowercase(Locale.ROOT),
+            a.title.lowercase(Locale.ROOT),
+            b.title.lowercase(Locale.ROOT),
         )
     }
 }
