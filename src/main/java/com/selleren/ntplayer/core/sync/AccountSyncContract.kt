@@ -32,7 +32,7 @@ object AccountSyncContract {
     private const val MAX_EXPIRY_SECONDS = 4_102_444_800L
 
     private val identifierPattern = Regex("^[A-Za-z0-9_-]{1,80}$")
-    private val referencePattern = Regex("^[A-Za-z0-9:_-]{1,220}$")
+    private val referencePattern = Regex("^[A-Za-z0-9:_-]{1,$MAX_REFERENCE}$")
     private val controlPattern = Regex("[\\u0000-\\u001F\\u007F]")
     private val exposedSourcePattern = Regex(
         pattern = "https?://|(?:password|passwd|contrase(?:n|ñ)a|token|secret|username|usuario)\\s*[:=]",
@@ -100,7 +100,7 @@ object AccountSyncContract {
             issues += AccountSyncValidationIssue.INVALID_LANGUAGE
         }
         // clientUpdatedAt may be zero, while record timestamps have a higher floor. The upper
-        // bound allows MAX_PROFILES-independent clock skew of five minutes past nowMillis.
+        // bound allows SERVER_CLOCK_SKEW_MILLISECONDS, five minutes, past nowMillis.
         if (vault.clientUpdatedAt !in 0L..maximumServerTimestamp(nowMillis)) {
             issues += AccountSyncValidationIssue.INVALID_CLIENT_TIMESTAMP
         }
@@ -179,11 +179,11 @@ object AccountSyncContract {
         while (AccountSyncJson.pushEnvelopeUtf8Bytes(candidate) > TARGET_TRANSPORT_BYTES) {
             // Watch groups are trimmed before favorites. A favorite is dropped only once every
             // watch group is empty.
-            val watchGroup = candidate.watchProgress.largestNonEmptyGroup()
-            if (watchGroup != null) {
+            val watchGroupIndex = candidate.watchProgress.indexOfLargestNonEmptyGroup()
+            if (watchGroupIndex != null) {
                 candidate = candidate.copy(
                     watchProgress = candidate.watchProgress.mapIndexed { index, group ->
-                        if (index == watchGroup) {
+                        if (index == watchGroupIndex) {
                             // One record is removed per pass and the size is recomputed each time.
                             // The cost grows with the number of removed records times the
                             // serialization cost.
@@ -198,11 +198,11 @@ object AccountSyncContract {
 
             // With both watch and favorite groups empty and the envelope still too large, only
             // profiles and settings are left, and those are never dropped, so this fails.
-            val favoriteGroup = candidate.favorites.largestNonEmptyGroup()
+            val favoriteGroupIndex = candidate.favorites.indexOfLargestNonEmptyGroup()
                 ?: throw AccountSyncContractException(AccountSyncContractFailure.TOO_LARGE)
             candidate = candidate.copy(
                 favorites = candidate.favorites.mapIndexed { index, group ->
-                    if (index == favoriteGroup) {
+                    if (index == favoriteGroupIndex) {
                         group.copy(records = group.records.dropLast(1))
                     } else {
                         group
@@ -533,7 +533,7 @@ object AccountSyncContract {
      * Returns the first index among equally largest groups, or null when every group is empty,
      * including for an empty list.
      */
-    private fun <T> List<AccountSyncRecordGroup<T>>.largestNonEmptyGroup(): Int? {
+    private fun <T> List<AccountSyncRecordGroup<T>>.indexOfLargestNonEmptyGroup(): Int? {
         var bestIndex: Int? = null
         var bestSize = 0
         forEachIndexed { index, group ->

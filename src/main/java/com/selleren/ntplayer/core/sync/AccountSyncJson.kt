@@ -51,15 +51,15 @@ internal object AccountSyncJson {
      */
     fun decodeVault(raw: String): AccountSyncVault? =
         runCatching {
-            val object_ = JSONObject(raw)
+            val json = JSONObject(raw)
             AccountSyncVault(
-                version = object_.requiredInt("version"),
-                activeId = object_.optionalString("activeId"),
-                profiles = object_.requiredArray("profiles").mapObjects(::profile),
-                favorites = object_.requiredArray("favorites").mapObjects(::favoriteGroup),
-                watchProgress = object_.requiredArray("watchProgress").mapObjects(::watchGroup),
-                language = object_.requiredString("language"),
-                clientUpdatedAt = object_.requiredLong("clientUpdatedAt"),
+                version = json.requiredInt("version"),
+                activeId = json.optionalString("activeId"),
+                profiles = json.requiredArray("profiles").mapObjects(::profile),
+                favorites = json.requiredArray("favorites").mapObjects(::favoriteGroup),
+                watchProgress = json.requiredArray("watchProgress").mapObjects(::watchGroup),
+                language = json.requiredString("language"),
+                clientUpdatedAt = json.requiredLong("clientUpdatedAt"),
             )
         }.getOrNull()
 
@@ -201,65 +201,65 @@ internal object AccountSyncJson {
      */
     private fun <T> toJson(
         group: AccountSyncRecordGroup<T>,
-        record: (T) -> JSONObject,
+        encodeRecord: (T) -> JSONObject,
     ): JSONObject =
         JSONObject()
             .put("version", group.version)
             .put("listId", group.listId)
-            .put("records", JSONArray().apply { group.records.forEach { put(record(it)) } })
+            .put("records", JSONArray().apply { group.records.forEach { put(encodeRecord(it)) } })
 
-    private fun profile(object_: JSONObject): AccountSyncProfile =
+    private fun profile(json: JSONObject): AccountSyncProfile =
         AccountSyncProfile(
-            id = object_.requiredString("id"),
-            type = object_.requiredString("type"),
-            name = object_.requiredString("name"),
-            allowHTTP = object_.requiredBoolean("allowHTTP"),
-            address = object_.optionalString("address"),
-            server = object_.optionalString("server"),
-            username = object_.optionalString("username"),
-            password = object_.optionalString("password"),
-            expiresAt = object_.optionalLong("expiresAt"),
+            id = json.requiredString("id"),
+            type = json.requiredString("type"),
+            name = json.requiredString("name"),
+            allowHTTP = json.requiredBoolean("allowHTTP"),
+            address = json.optionalString("address"),
+            server = json.optionalString("server"),
+            username = json.optionalString("username"),
+            password = json.optionalString("password"),
+            expiresAt = json.optionalLong("expiresAt"),
         )
 
-    private fun favorite(object_: JSONObject): AccountSyncFavorite =
+    private fun favorite(json: JSONObject): AccountSyncFavorite =
         AccountSyncFavorite(
-            ref = object_.requiredString("ref"),
-            kind = object_.requiredString("kind"),
-            title = object_.optionalString("title"),
-            category = object_.optionalString("category"),
-            parentRef = object_.optionalString("parentRef"),
-            showTitle = object_.optionalString("showTitle"),
-            season = object_.optionalInt("season"),
-            episode = object_.optionalInt("episode"),
+            ref = json.requiredString("ref"),
+            kind = json.requiredString("kind"),
+            title = json.optionalString("title"),
+            category = json.optionalString("category"),
+            parentRef = json.optionalString("parentRef"),
+            showTitle = json.optionalString("showTitle"),
+            season = json.optionalInt("season"),
+            episode = json.optionalInt("episode"),
         )
 
-    private fun watch(object_: JSONObject): AccountSyncWatch =
+    private fun watch(json: JSONObject): AccountSyncWatch =
         AccountSyncWatch(
-            ref = object_.requiredString("ref"),
-            kind = object_.requiredString("kind"),
-            position = object_.requiredInt("position"),
-            duration = object_.optionalInt("duration"),
-            updatedAt = object_.requiredLong("updatedAt"),
-            parentRef = object_.optionalString("parentRef"),
-            title = object_.optionalString("title"),
-            completedAt = object_.optionalLong("completedAt"),
-            showTitle = object_.optionalString("showTitle"),
-            season = object_.optionalInt("season"),
-            episode = object_.optionalInt("episode"),
+            ref = json.requiredString("ref"),
+            kind = json.requiredString("kind"),
+            position = json.requiredInt("position"),
+            duration = json.optionalInt("duration"),
+            updatedAt = json.requiredLong("updatedAt"),
+            parentRef = json.optionalString("parentRef"),
+            title = json.optionalString("title"),
+            completedAt = json.optionalLong("completedAt"),
+            showTitle = json.optionalString("showTitle"),
+            season = json.optionalInt("season"),
+            episode = json.optionalInt("episode"),
         )
 
-    private fun favoriteGroup(object_: JSONObject): AccountSyncRecordGroup<AccountSyncFavorite> =
+    private fun favoriteGroup(json: JSONObject): AccountSyncRecordGroup<AccountSyncFavorite> =
         AccountSyncRecordGroup(
-            version = object_.requiredInt("version"),
-            listId = object_.requiredString("listId"),
-            records = object_.requiredArray("records").mapObjects(::favorite),
+            version = json.requiredInt("version"),
+            listId = json.requiredString("listId"),
+            records = json.requiredArray("records").mapObjects(::favorite),
         )
 
-    private fun watchGroup(object_: JSONObject): AccountSyncRecordGroup<AccountSyncWatch> =
+    private fun watchGroup(json: JSONObject): AccountSyncRecordGroup<AccountSyncWatch> =
         AccountSyncRecordGroup(
-            version = object_.requiredInt("version"),
-            listId = object_.requiredString("listId"),
-            records = object_.requiredArray("records").mapObjects(::watch),
+            version = json.requiredInt("version"),
+            listId = json.requiredString("listId"),
+            records = json.requiredArray("records").mapObjects(::watch),
         )
 
     /**
@@ -301,7 +301,7 @@ internal object AccountSyncJson {
      * rather than wrapping to a negative number.
      */
     private fun JSONObject.requiredInt(name: String): Int {
-        val number = exactLong((if (has(name) && !isNull(name)) opt(name) else null))
+        val number = exactLong(if (has(name) && !isNull(name)) opt(name) else null)
             ?.takeIf { it in Int.MIN_VALUE.toLong()..Int.MAX_VALUE.toLong() }
             ?: throw IllegalArgumentException("Invalid account-sync integer")
         return number.toInt()
@@ -318,7 +318,7 @@ internal object AccountSyncJson {
         }
 
     private fun JSONObject.requiredLong(name: String): Long =
-        exactLong((if (has(name) && !isNull(name)) opt(name) else null))
+        exactLong(if (has(name) && !isNull(name)) opt(name) else null)
             ?: throw IllegalArgumentException("Invalid account-sync integer")
 
     private fun JSONObject.optionalLong(name: String): Long? =

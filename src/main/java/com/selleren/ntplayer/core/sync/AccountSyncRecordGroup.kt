@@ -1,7 +1,7 @@
 package com.selleren.ntplayer.core.sync
 
 data class AccountSyncRecordGroup<T>(
-    val version: Int = 1,
+    val version: Int = AccountSyncContract.RECORD_GROUP_VERSION,
     val listId: String,
     val records: List<T>,
 ) {

@@ -1,7 +1,7 @@
 package com.selleren.ntplayer.core.sync
 
 data class AccountSyncVault(
-    val version: Int = 3,
+    val version: Int = AccountSyncContract.VAULT_VERSION,
     val activeId: String?,
     val profiles: List<AccountSyncProfile>,
     val favorites: List<AccountSyncRecordGroup<AccountSyncFavorite>>,
