@@ -33,7 +33,7 @@ import com.selleren.ntplayer.R
  * recomposition and scrolling this item out of the list. The class itself keeps no state.
  */
 @Suppress("LongParameterList")
-internal class NtPlayerAppAddSourceScreenClosure2x1x1(
+internal class AddSourceForm(
     val onXtream: (String, String, String, String, Boolean, Boolean) -> Unit,
     val onM3u: (String, String, Boolean) -> Unit,
     val hasSavedSources: Boolean,
@@ -50,7 +50,7 @@ internal class NtPlayerAppAddSourceScreenClosure2x1x1(
 ) : @Composable (LazyItemScope) -> Unit {
     @Suppress("LambdaNonRestartableComposable")
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
 
         Row(
             modifier = Modifier.fillMaxWidth(),

@@ -33,9 +33,9 @@ fun AddSourceScreen(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(24.dp),
     ) {
-        // The closure is called directly: the Compose compiler gives a class that implements a
+        // The form is called directly: the Compose compiler gives a class that implements a
         // composable function type no bridge for the generic invoke that item() would use.
-        val form = NtPlayerAppAddSourceScreenClosure2x1x1(
+        val form = AddSourceForm(
             onXtream = onAddXtream,
             onM3u = onAddM3u,
             hasSavedSources = hasSources,

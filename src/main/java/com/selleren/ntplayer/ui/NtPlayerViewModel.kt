@@ -40,7 +40,7 @@ class NtPlayerViewModel(private val repository: PlaylistRepository) : ViewModel(
 
     init {
         viewModelScope.launch {
-            repository.sources.collectLatest(NtPlayerViewModelClosure1x1(this@NtPlayerViewModel))
+            repository.sources.collectLatest(SavedSourcesCollector(this@NtPlayerViewModel))
         }
     }
 
@@ -253,12 +253,12 @@ class NtPlayerViewModel(private val repository: PlaylistRepository) : ViewModel(
     fun playSeriesEpisode(episode: SeriesEpisode) {
         val current = mutableState.value
         val source = current.loaded?.source as? PlaylistSource.Xtream ?: return
-        val visibleSeries = current.selectedSeries ?: return
+        val selectedSeries = current.selectedSeries ?: return
         // An episode is accepted only if it belongs to the series currently shown and appears in
         // its loaded episode list, so taps on an episode from an older screen are rejected.
         val isFromCurrentSeries =
-            episode.parentSeriesId == visibleSeries.id &&
-                episode.parentProviderSeriesId == visibleSeries.providerSeriesId &&
+            episode.parentSeriesId == selectedSeries.id &&
+                episode.parentProviderSeriesId == selectedSeries.providerSeriesId &&
                 current.seriesContent?.episodes.orEmpty().any {
                     it.id == episode.id &&
                         it.providerEpisodeId == episode.providerEpisodeId &&
@@ -341,13 +341,13 @@ class NtPlayerViewModel(private val repository: PlaylistRepository) : ViewModel(
         // After a successful start the season holding the episode is selected, keeping the visible
         // season in step with playback.
         if (started) {
-            val ownerSeason = content.seasons
+            val ownerSeasonKey = content.seasons
                 .firstOrNull { season ->
                     season.episodes.any { VodCompletionPolicy.sameEpisodeIdentity(it, episode) }
                 }
                 ?.key
-            if (ownerSeason != null) {
-                mutableState.value = mutableState.value.copy(selectedSeasonKey = ownerSeason)
+            if (ownerSeasonKey != null) {
+                mutableState.value = mutableState.value.copy(selectedSeasonKey = ownerSeasonKey)
             }
         }
         return started
@@ -487,7 +487,7 @@ class NtPlayerViewModel(private val repository: PlaylistRepository) : ViewModel(
             seriesMessage = null,
         )
         loadJob = viewModelScope.launch(
-            block = NtPlayerViewModelRunLoadClosure(operation, generation, this),
+            block = PlaylistLoadTask(operation, generation, this),
         )
     }
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * [requestGeneration]) are dropped. On cancellation the active source id is only
  * cleared while this load is still the current one.
  */
-internal class NtPlayerViewModelRunLoadClosure(
+internal class PlaylistLoadTask(
     private val operation: suspend () -> LoadedPlaylist,
     private val requestGeneration: Long,
     private val model: NtPlayerViewModel,
@@ -68,7 +68,7 @@ internal class NtPlayerViewModelRunLoadClosure(
                 model.activeLoadSourceId = null
             }
             throw cancelled
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             // Any other failure is shown as the generic unknown error, again only for the current
             // request.
             if (requestGeneration != model.loadRequestGeneration) return

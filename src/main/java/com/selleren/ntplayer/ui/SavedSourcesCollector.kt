@@ -5,7 +5,7 @@ import com.selleren.ntplayer.core.model.PlaylistSource
 /**
  * Applies the persisted source list to the UI state.
  */
-internal class NtPlayerViewModelClosure1x1(
+internal class SavedSourcesCollector(
     private val model: NtPlayerViewModel,
 ) : suspend (List<PlaylistSource>) -> Unit {
     override suspend fun invoke(sources: List<PlaylistSource>) {
