@@ -1,7 +1,6 @@
 package com.selleren.ntplayer.core.localization
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.util.Locale
 
 class LanguagePreferenceStore(context: Context) {
